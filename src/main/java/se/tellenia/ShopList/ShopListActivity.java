@@ -589,7 +589,7 @@ public Handler handler_ = new Handler()
 		          {
 		        		datastringstart = incomestring.indexOf("¤RETSERVERVERSION:");
 		        		datastringend = incomestring.indexOf(":RETSERVERVERSION¤");
-		            datastring = incomestring.substring(datastringstart,(datastringend-(datastringstart-1)));
+		            datastring = incomestring.substring(datastringstart, datastringend + 1);
 		            ServerVersion = retrieveText(datastring, 1, ':');
 		           
 		            String sdsd = ServerVersion.replace(".","");
@@ -610,7 +610,7 @@ public Handler handler_ = new Handler()
 		        	{
 		        		datastringstart = incomestring.indexOf("¤RETITEMLIST:");
 		        		datastringend = incomestring.indexOf(":RETITEMLIST¤");
-		        		datastring = incomestring.substring(datastringstart,(datastringend-(datastringstart-1)));
+		        		datastring = incomestring.substring(datastringstart, datastringend + 1);
 		        		
 		        		currentshoplist.clear();
 		        		shoplistStr.clear();
