@@ -55,7 +55,7 @@ public class ShopListServerJobsTest {
 		return shop;
 	}
 
-	private static void waitForList(ShopListActivity shop, String... items) throws Exception {
+	private static void waitForList(String... items) throws Exception {
 		waitUntil(() -> ShopListActivity.shoplistStr.equals(Arrays.asList(items)));
 	}
 
@@ -86,7 +86,7 @@ public class ShopListServerJobsTest {
 	@Test
 	public void startLogsInAndShowsTheChecksFromAktiv() throws Exception {
 		ShopListActivity shop = startLoggedIn();
-		waitForList(shop, "Mjölk", "Bröd");
+		waitForList("Mjölk", "Bröd");
 		assertEquals("x-", checks(shop));
 		assertEquals("Saker att handla: (ansluten)", status(shop));
 	}
@@ -97,7 +97,7 @@ public class ShopListServerJobsTest {
 		click(shop, 0);
 		click(shop, 1);
 		shop.findViewById(R.id.btnSave).performClick();
-		waitForList(shop, "Mjölk", "Bröd");
+		waitForList("Mjölk", "Bröd");
 		assertEquals("-x", checks(shop));
 	}
 
@@ -106,7 +106,7 @@ public class ShopListServerJobsTest {
 		ShopListActivity shop = startLoggedIn();
 		shop.findViewById(R.id.btnAddItem).performClick();
 		fillItemDialog(shop, "Glass", 2);
-		waitForList(shop, "Mjölk", "Bröd", "Glass");
+		waitForList("Mjölk", "Bröd", "Glass");
 		assertEquals("x-x", checks(shop));
 		assertEquals(2, ShopListActivity.currentshoplist.get(2).ItemType);
 	}
@@ -122,7 +122,7 @@ public class ShopListServerJobsTest {
 		assertEquals("Bröd", ShopListActivity.shoplistStr.get(1));
 
 		longPress(shop, 0, 1);
-		waitForList(shop, "Bröd");
+		waitForList("Bröd");
 	}
 
 	@Test
@@ -130,13 +130,13 @@ public class ShopListServerJobsTest {
 		ShopListActivity shop = startLoggedIn();
 		click(shop, 1);
 		shop.findViewById(R.id.btnCancel).performClick();
-		waitForList(shop, "Mjölk", "Bröd");
+		waitForList("Mjölk", "Bröd");
 		assertEquals("x-", checks(shop));
 
 		click(shop, 1);
 		menu(shop, R.id.reconnect);
 		assertTrue(ShopListActivity.shoplistStr.isEmpty());
-		waitForList(shop, "Mjölk", "Bröd");
+		waitForList("Mjölk", "Bröd");
 		assertEquals("x-", checks(shop));
 	}
 
@@ -145,7 +145,7 @@ public class ShopListServerJobsTest {
 		send(port, "¤POSTNEWSHOPITEM:ulla" + IMEI + ":hemligt:" + IMEI + ":Tandkräm:6:POSTNEWSHOPITEM¤");
 		ShopListActivity shop = startLoggedIn();
 		shop.toggleButton1.performClick();
-		waitForList(shop, "Tandkräm");
+		waitForList("Tandkräm");
 		return shop;
 	}
 
@@ -156,9 +156,9 @@ public class ShopListServerJobsTest {
 
 		ShopListActivity next = start().get();
 		assertTrue(next.toggleButton1.isChecked());
-		waitForList(next, "Tandkräm");
+		waitForList("Tandkräm");
 		next.toggleButton1.performClick();
-		waitForList(next, "Mjölk", "Bröd");
+		waitForList("Mjölk", "Bröd");
 	}
 
 	@Test

@@ -21,12 +21,11 @@ import stubs.ShopListServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopListSettingsAboutTest {
-	private ShopListServer server;
 	private int port;
 
 	@Before
 	public void startServer() throws Exception {
-		server = new ShopListServer(0, "ulla:hemligt", "olle:glass");
+		ShopListServer server = new ShopListServer(0, "ulla:hemligt", "olle:glass");
 		server.start();
 		port = server.getPort();
 	}
