@@ -85,13 +85,17 @@ public class ShopListServer extends Thread {
 			for (ShopItem item : list)
 				item.aktiv = checked.contains(String.valueOf(item.itemNr));
 		} else if (cmd.equals("POSTNEWSHOPITEM")) {
+			// <name>:<type>: adds the item or sets its type; <name>:<type>:<itemnr>: edits that item.
 			ShopItem item = find(list, tuple[4]);
+			for (ShopItem edited : list)
+				if (tuple.length > 7 && tuple[6].equals(String.valueOf(edited.itemNr)))
+					item = edited;
 			if (item == null) {
 				item = new ShopItem();
 				item.itemNr = nextItemNr++;
-				item.itemName = tuple[4];
 				list.add(item);
 			}
+			item.itemName = tuple[4];
 			item.itemType = Integer.parseInt(tuple[5]);
 		} else if (cmd.equals("DELETESHOPITEM")) {
 			ShopItem item = find(list, tuple[4]);

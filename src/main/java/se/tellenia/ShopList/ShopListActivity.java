@@ -356,9 +356,9 @@ public class ShopListActivity extends ListActivity
 				    				 int i = itemtypeinput.getSelectedItemPosition();
 					    			String stringtosend;
 					    			if (toggleButton1.isChecked()) {
-					    				stringtosend = "¤POSTNEWSHOPITEM:" + UserName + IMEInumber + ":" + Password + ":" + IMEInumber + ":" + aString + ":" + String.valueOf(i) + ":";
+					    				stringtosend = "¤POSTNEWSHOPITEM:" + UserName + IMEInumber + ":" + Password + ":" + IMEInumber + ":" + aString + ":" + String.valueOf(i) + ":" + currentshoplist.get(clickedposition).ItemNr + ":";
 					    			} else {
-					    				stringtosend = "¤POSTNEWSHOPITEM:" + UserName + ":" + Password + ":" + IMEInumber + ":" + aString + ":" + String.valueOf(i) + ":";
+					    				stringtosend = "¤POSTNEWSHOPITEM:" + UserName + ":" + Password + ":" + IMEInumber + ":" + aString + ":" + String.valueOf(i) + ":" + currentshoplist.get(clickedposition).ItemNr + ":";
 					    			}
 					    			shop.ConnectToSrv(stringtosend + "POSTNEWSHOPITEM¤");
 			  						}
@@ -507,7 +507,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 public String retrieveText(String s, int NoOfTuple, char ch) {
 	  String result = "";
 	  String tuple = s + ch;
-	  int start = 1;
+	  int start = tuple.length();
 	  int i;
 	  int pos = 0;
 	  for (i = 0; i < tuple.length(); i++) {

@@ -3,6 +3,7 @@ package se.tellenia.ShopList;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class ShopList_About extends Activity {
 	    
 		btnCancel.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
 		btnCancel.setTextColor(0xFFFFFFFF);
-		btnCancel.setTextSize(btnCancel.getTextSize() * 2);
+		btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * 2);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 					setResult(RESULT_OK);

@@ -45,11 +45,21 @@ public class ShopList_Settings extends Activity {
 	    
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+					int port, reconnectTimer;
+					try {
+						port = Integer.parseInt(edPort.getText().toString());
+						reconnectTimer = Integer.parseInt(edReconnectTimer.getText().toString()) * 1000;
+						if (port < 0 || port > 65535)
+							throw new NumberFormatException();
+					} catch (NumberFormatException e) {
+						iBox("Ange Port (0-65535) och Återanslutning (sekunder) med siffror!");
+						return;
+					}
 					ShopListActivity.SrvIPAdress = edSrvIP.getText().toString();
-					ShopListActivity.SrvPort = Integer.parseInt(edPort.getText().toString());
+					ShopListActivity.SrvPort = port;
 					ShopListActivity.UserName = edUserName.getText().toString();
 					ShopListActivity.Password = edPassword.getText().toString();
-					ShopListActivity.ReconnectTimer = Integer.parseInt(edReconnectTimer.getText().toString()) * 1000;
+					ShopListActivity.ReconnectTimer = reconnectTimer;
 					ShopListActivity.shop.SaveIniFileData();
 					// Try to login again to server...
 					if (ShopListActivity.shop.toggleButton1.isChecked()) 

@@ -117,12 +117,12 @@ public class ShopListServerJobsTest {
 		longPress(shop, 1, 0);
 		assertEquals("Bröd", shop.licinput.getText().toString());
 		assertEquals(0, shop.itemtypeinput.getSelectedItemPosition());
-		fillItemDialog(shop, "Bröd", 4);
-		waitUntil(() -> ShopListActivity.currentshoplist.size() == 2 && ShopListActivity.currentshoplist.get(1).ItemType == 4);
-		assertEquals("Bröd", ShopListActivity.shoplistStr.get(1));
+		fillItemDialog(shop, "Limpa", 4);
+		waitForList("Mjölk", "Limpa");
+		assertEquals(4, ShopListActivity.currentshoplist.get(1).ItemType);
 
 		longPress(shop, 0, 1);
-		waitForList("Bröd");
+		waitForList("Limpa");
 	}
 
 	@Test

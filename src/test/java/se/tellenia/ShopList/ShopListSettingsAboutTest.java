@@ -1,6 +1,7 @@
 package se.tellenia.ShopList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.tellenia.ShopList.ShopListTesting.*;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ShopListServer;
 
@@ -56,6 +58,15 @@ public class ShopListSettingsAboutTest {
 		assertEquals("20", text(settings, R.id.edReconnectTimer));
 
 		((EditText) settings.findViewById(R.id.edUserName)).setText("olle");
+		for (String[] portAndTimer : new String[][] {{"", "10"}, {"70000", "10"}, {String.valueOf(port), ""}}) {
+			((EditText) settings.findViewById(R.id.edPort)).setText(portAndTimer[0]);
+			((EditText) settings.findViewById(R.id.edReconnectTimer)).setText(portAndTimer[1]);
+			settings.findViewById(R.id.btnSave).performClick();
+			assertFalse(settings.isFinishing());
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertEquals("ulla", ShopListActivity.UserName);
+			assertEquals(port, ShopListActivity.SrvPort);
+		}
 		settings.findViewById(R.id.btnCancel).performClick();
 		assertTrue(settings.isFinishing());
 		assertEquals("ulla", ShopListActivity.UserName);
