@@ -1,6 +1,7 @@
 package se.tellenia.ShopList;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -26,8 +27,8 @@ public class ShopList_About extends Activity {
 	    txtServerPort.setText("Server Port: " + String.valueOf(ShopListActivity.SrvPort));
 	    txtServerVersion.setText("Server version: " + ShopListActivity.ServerVersion);
 	    
-		btnCancel.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-		btnCancel.setTextColor(0xFFFFFFFF);
+		btnCancel.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+		btnCancel.setTextColor(Color.WHITE);
 		btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * 2);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

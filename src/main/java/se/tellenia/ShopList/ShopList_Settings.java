@@ -3,6 +3,7 @@ package se.tellenia.ShopList;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -36,10 +37,10 @@ public class ShopList_Settings extends Activity {
 	    edReconnectTimer.setText(String.valueOf(ShopListActivity.ReconnectTimer / 1000));
 	    edUserName.setText(ShopListActivity.UserName);
 	    edPassword.setText(ShopListActivity.Password);
-	    btnSave.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-	    btnSave.setTextColor(0xFFFFFFFF);
-	    btnCancel.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
-	    btnCancel.setTextColor(0xFFFFFFFF);
+	    btnSave.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+	    btnSave.setTextColor(Color.WHITE);
+	    btnCancel.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
+	    btnCancel.setTextColor(Color.WHITE);
 	    ShopListActivity.SettingsVisible = true;
 	    btnSave.setEnabled(true);
 	    
