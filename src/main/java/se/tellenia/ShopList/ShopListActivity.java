@@ -240,7 +240,7 @@ public class ShopListActivity extends ListActivity
 		builder.setMessage("Ange artikelnamn:");
 		
 		LinearLayout lila1 = new LinearLayout(shop);
-		 lila1.setOrientation(1);
+		 lila1.setOrientation(LinearLayout.VERTICAL);
 		 licinput = new EditText(shop);
 		 licinput.setText("");
 		 itemtypeinput = new Spinner(shop);
@@ -335,7 +335,7 @@ public class ShopListActivity extends ListActivity
 			builder.setMessage("Ange artikelnamn:");
 			
 			LinearLayout lila1 = new LinearLayout(shop);
-			 lila1.setOrientation(1);
+			 lila1.setOrientation(LinearLayout.VERTICAL);
 			 licinput = new EditText(shop);
 			 licinput.setText(currentshoplist.get(clickedposition).ItemName);
 			 itemtypeinput = new Spinner(shop);
