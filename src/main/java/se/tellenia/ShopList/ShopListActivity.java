@@ -74,9 +74,6 @@ public class ShopListActivity extends ListActivity
 		 boolean Aktiv;
 		 int Antal;
 		 int ItemType;
-
-		 public ShopListItem(ShopListActivity AShopListActivity) {
-		 }
 	  }
 	  
 	  private int clickedposition = -1;
@@ -139,7 +136,7 @@ public class ShopListActivity extends ListActivity
 	  
 	  @Override  
 	  public Object onRetainNonConfigurationInstance( ) { 
-		 ShoppLista retur = new ShoppLista(shop);
+		 ShoppLista retur = new ShoppLista();
 		 retur.currentshoplist = ShopListActivity.currentshoplist;
 		 retur.shoplistStr = ShopListActivity.shoplistStr;
 		 retur.personlig = toggleButton1.isChecked();
@@ -178,7 +175,6 @@ public class ShopListActivity extends ListActivity
 		 Password = settings.getString("Password", "");
 		 
 		 int ori = getResources().getConfiguration().orientation;
-		 getResources().getConfiguration();
 		 LinearLayout lin = (LinearLayout)findViewById(R.id.LinearLayoutB);
 		 Drawable background; 
 		 
@@ -618,7 +614,7 @@ public Handler handler_ = new Handler()
 		        		int i = 0;
 		        		while (true) {
 		        			if (retrieveText(datastring, ((i*5)+1),':').length() > 0) {
-		        				ShopListItem ps = new ShopListItem(shop);
+		        				ShopListItem ps = new ShopListItem();
 
 		        				ps.ItemNr = Integer.parseInt(retrieveText(datastring, ((i*5)+1),':'));
 		        				ps.ItemName  = retrieveText(datastring, ((i*5)+2),':');
@@ -799,9 +795,6 @@ public class ShoppLista {
 	List<String> shoplistStr;
 	boolean personlig;
 	Socket skt;
-
-	public ShoppLista(ShopListActivity AShopListActivity) {
-	}
 }
 
 private void iBox(String msg)
