@@ -588,9 +588,9 @@ public Handler handler_ = new Handler()
 		            datastring = incomestring.substring(datastringstart, datastringend + 1);
 		            ServerVersion = retrieveText(datastring, 1, ':');
 		           
-		            String sdsd = ServerVersion.replace(".","");
+		            String versionnumber = ServerVersion.replace(".","");
 		            
-		            if (Integer.parseInt(sdsd) < LeastServerVersion) {
+		            if (Integer.parseInt(versionnumber) < LeastServerVersion) {
 		            	iBox("Fel serverversion: " + ServerVersion + "! Minst " + LeastServerVersion + " behövs.");
 		            	try 
 		            	{
