@@ -85,7 +85,7 @@ public class ShopListActivity extends ListActivity
 	   
 	  public static TextView lblInfo = null;
 	  
-	  public EditText licinput;
+	  public EditText itemnameinput;
 	  public Spinner itemtypeinput;
 	  private String shopitemtypes[] = {"Mat","Kylvara","Frysvara","Godis","Leksak","Verktyg","Övrigt"};
 	  public Editable editable;
@@ -237,21 +237,21 @@ public class ShopListActivity extends ListActivity
 		
 		LinearLayout lila1 = new LinearLayout(shop);
 		 lila1.setOrientation(LinearLayout.VERTICAL);
-		 licinput = new EditText(shop);
-		 licinput.setText("");
+		 itemnameinput = new EditText(shop);
+		 itemnameinput.setText("");
 		 itemtypeinput = new Spinner(shop);
 		 ArrayAdapter aa = new ArrayAdapter(shop,android.R.layout.simple_spinner_item,shopitemtypes);
 		 aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		 itemtypeinput.setAdapter(aa);
 		 itemtypeinput.setSelection(1);
-		 lila1.addView(licinput);
+		 lila1.addView(itemnameinput);
 		 lila1.addView(itemtypeinput);
 		 builder.setView(lila1);
 
 		builder.setPositiveButton("Spara", new DialogInterface.OnClickListener() {
 	  			public void onClick(DialogInterface dialog, int which) {
 	  	
-    			editable = licinput.getText();
+    			editable = itemnameinput.getText();
     			String aString = editable.toString();
     			
 	  			int i = itemtypeinput.getSelectedItemPosition();
@@ -332,14 +332,14 @@ public class ShopListActivity extends ListActivity
 			
 			LinearLayout lila1 = new LinearLayout(shop);
 			 lila1.setOrientation(LinearLayout.VERTICAL);
-			 licinput = new EditText(shop);
-			 licinput.setText(currentshoplist.get(clickedposition).ItemName);
+			 itemnameinput = new EditText(shop);
+			 itemnameinput.setText(currentshoplist.get(clickedposition).ItemName);
 			 itemtypeinput = new Spinner(shop);
 			 ArrayAdapter aa = new ArrayAdapter(shop,android.R.layout.simple_spinner_item,shopitemtypes);
 			 aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 itemtypeinput.setAdapter(aa);
 			 itemtypeinput.setSelection(currentshoplist.get(clickedposition).ItemType);
-			 lila1.addView(licinput);
+			 lila1.addView(itemnameinput);
 			 lila1.addView(itemtypeinput);
 			 builder.setView(lila1);
 	
@@ -347,7 +347,7 @@ public class ShopListActivity extends ListActivity
 										new DialogInterface.OnClickListener() 
 										{
 									public void onClick(DialogInterface dialog, int which) {
-					    			editable = licinput.getText();
+					    			editable = itemnameinput.getText();
 					    			String aString = editable.toString();
 				    				 int i = itemtypeinput.getSelectedItemPosition();
 					    			String stringtosend;

@@ -78,7 +78,7 @@ public class ShopListServerJobsTest {
 	}
 
 	private static void fillItemDialog(ShopListActivity shop, String name, int type) {
-		shop.licinput.setText(name);
+		shop.itemnameinput.setText(name);
 		shop.itemtypeinput.setSelection(type);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
@@ -115,7 +115,7 @@ public class ShopListServerJobsTest {
 	public void longPressEditsAndDeletesARow() throws Exception {
 		ShopListActivity shop = startLoggedIn();
 		longPress(shop, 1, 0);
-		assertEquals("Bröd", shop.licinput.getText().toString());
+		assertEquals("Bröd", shop.itemnameinput.getText().toString());
 		assertEquals(0, shop.itemtypeinput.getSelectedItemPosition());
 		fillItemDialog(shop, "Limpa", 4);
 		waitForList("Mjölk", "Limpa");
